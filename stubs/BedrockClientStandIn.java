@@ -13,6 +13,7 @@ import cn.nukkit.network.SourceInterface;
 import cn.nukkit.network.protocol.*;
 import cn.nukkit.plugin.PluginBase;
 import cn.nukkit.utils.BinaryStream;
+import com.google.gson.Gson;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +45,7 @@ public class BedrockClientStandIn extends PluginBase implements SourceInterface 
             ModalFormResponsePacket packet = new ModalFormResponsePacket();
             packet.formId = lastForm.get(player);
             packet.data = args.length == 3 ? args[2]
-                    : new com.google.gson.Gson().toJson(Arrays.copyOfRange(args, 2, args.length));
+                    : new Gson().toJson(Arrays.copyOfRange(args, 2, args.length));
             player.handleDataPacket(packet);
         } else {
             return false;
