@@ -55,7 +55,7 @@ public class BedrockClientStandIn extends PluginBase implements SourceInterface 
 
     private void join(String name) {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", port++);
-        Player player = new Player(this, (long) port, address);
+        Player player = new Player(this, (long) address.getPort(), address);
         getServer().addPlayer(address, player);
         players.put(name, player);
 
@@ -90,8 +90,10 @@ public class BedrockClientStandIn extends PluginBase implements SourceInterface 
             getLogger().info(name + " <- message: " + ((TextPacket) packet).message);
         } else if (packet instanceof SetTitlePacket) {
             SetTitlePacket title = (SetTitlePacket) packet;
-            if (title.type == SetTitlePacket.TYPE_TITLE || title.type == SetTitlePacket.TYPE_SUBTITLE) {
-                getLogger().info(name + " <- " + (title.type == SetTitlePacket.TYPE_TITLE ? "title: " : "subtitle: ") + title.text);
+            if (title.type == SetTitlePacket.TYPE_TITLE) {
+                getLogger().info(name + " <- title: " + title.text);
+            } else if (title.type == SetTitlePacket.TYPE_SUBTITLE) {
+                getLogger().info(name + " <- subtitle: " + title.text);
             }
         } else if (packet instanceof MobEffectPacket) {
             MobEffectPacket effect = (MobEffectPacket) packet;
