@@ -1,14 +1,15 @@
 /*
  * Stand-in for a Minecraft Bedrock client and its network link, which these machines lack.
  * Not part of GalroNo: the start script loads it into the real server as a second plugin.
- * Console command `client`: join NAME | move NAME X Y Z | run NAME COMMAND... | answer NAME VALUE...
+ * Console command `client`: join NAME | move NAME X Y Z [WORLD] | run NAME COMMAND... | answer NAME VALUE...
  * Players log in through the server's own packet handling; what the server sends them is logged.
  */
 import cn.nukkit.Player;
 import cn.nukkit.command.Command;
 import cn.nukkit.command.CommandSender;
 import cn.nukkit.entity.data.Skin;
-import cn.nukkit.math.Vector3;
+import cn.nukkit.level.Level;
+import cn.nukkit.level.Position;
 import cn.nukkit.network.SourceInterface;
 import cn.nukkit.network.protocol.*;
 import cn.nukkit.plugin.PluginBase;
@@ -35,8 +36,9 @@ public class BedrockClientStandIn extends PluginBase implements SourceInterface 
         Player player = players.get(args[1]);
         if (player == null) {
             sender.sendMessage("No stand-in client named " + args[1]);
-        } else if (args[0].equals("move") && args.length == 5) {
-            player.teleport(new Vector3(Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4])));
+        } else if (args[0].equals("move") && (args.length == 5 || args.length == 6)) {
+            Level level = args.length == 6 ? getServer().getLevelByName(args[5]) : player.getLevel();
+            player.teleport(new Position(Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]), level));
         } else if (args[0].equals("run") && args.length > 2) {
             CommandRequestPacket packet = new CommandRequestPacket();
             packet.command = "/" + String.join(" ", Arrays.copyOfRange(args, 2, args.length));

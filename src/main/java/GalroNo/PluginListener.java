@@ -63,7 +63,13 @@ public class PluginListener implements Listener {
                         }
 
                         String title = ((FormResponseCustom) response).getInputResponse(0);
-                        double scope = Double.valueOf(((FormResponseCustom) response).getInputResponse(1));
+                        double scope;
+                        try {
+                            scope = Double.valueOf(((FormResponseCustom) response).getInputResponse(1));
+                        } catch (NumberFormatException e) {
+                            player.sendMessage("[GalroNo] 挂机池添加失败, 范围需要填写数字.");
+                            break;
+                        }
 
                         main.addGalroNo(title, key, scope);
                         player.sendMessage("[GalroNo] 挂机池添加成功, 配置修改重启生效.");

@@ -190,7 +190,8 @@ class PluginMainTest {
 
     @Test
     void tickTakesInPlayersCountsTimeAndRunsCommands() throws Exception {
-        enable(pool(POOL, "一", "{奖励!say @p 得奖: 2}") + pool("12.5:64.0:20.5:world", "二", "{}"));
+        enable(pool(POOL, "一", "{奖励!say @p 得奖: 2}") + pool("12.5:64.0:20.5:world", "二", "{}")
+                + "40.5:64.0:20.5:world:\n  title: 小\n  scope: 0.2\n  commands: {}\n");
         Player other = player("Alex", 11.5, 64, 20.5);
         tick(1);
         verify(player).sendTitle("§l§a挂机中", "§l", -1, 20, -1);
@@ -206,5 +207,12 @@ class PluginMainTest {
         player.x = 20;
         tick(1);
         assertNull(main.getPlayerGalroNo(player));
+
+        // 换到另一个世界的同一坐标: 移出挂机池, 也不再被收入
+        when(other.getLevel()).thenReturn(mock(Level.class));
+        clearInvocations(other);
+        tick(2);
+        assertNull(main.getPlayerGalroNo(other));
+        verify(other, never()).sendTitle(anyString(), anyString(), anyInt(), anyInt(), anyInt());
     }
 }

@@ -71,7 +71,7 @@ public class GalroNo_2 extends Position {
 
             //存在池里，超出范围移除，否则正常进行挂机计时
             if (hasPlayer(player)) {
-                if (distance(player) > scope) {
+                if (player.getLevel() != level || distance(player) > scope) {
                     playerTools.remove(player);
                 } else {
                     if (cd == 0) {
@@ -96,7 +96,7 @@ public class GalroNo_2 extends Position {
                                 playerSubtitle.get(player), -1, 20, -1);
                     }
                 }
-            } else if (distance(player) <= scope) {
+            } else if (player.getLevel() == level && distance(player) <= scope) {
                 playerTools.put(player, 0);
                 playerSubtitle.put(player, "");
                 player.addEffect(Effect.getEffect(10).setAmplifier(0).setDuration(80).setVisible(false));
@@ -116,7 +116,7 @@ public class GalroNo_2 extends Position {
      * 获取随机数
      */
     private static Double getRand (double min, double max) {
-        return ThreadLocalRandom.current().nextDouble(min, max);
+        return min + ThreadLocalRandom.current().nextDouble() * (max - min);
     }
 
     /**
