@@ -75,7 +75,7 @@ public class GalroNo_2 extends Position {
                     playerTools.remove(player);
                 } else {
                     if (cd == 0) {
-                        player.addEffect(Effect.getEffect(10).setAmplifier(0).setDuration(80).setVisible(false));
+                        player.addEffect(Effect.getEffect(Effect.REGENERATION).setAmplifier(0).setDuration(80).setVisible(false));
                         playerSubtitle.put(player, "");
                         int newTime = playerTools.get(player) + 1;
                         playerTools.replace(player, newTime);
@@ -99,7 +99,7 @@ public class GalroNo_2 extends Position {
             } else if (player.getLevel() == level && distance(player) <= scope) {
                 playerTools.put(player, 0);
                 playerSubtitle.put(player, "");
-                player.addEffect(Effect.getEffect(10).setAmplifier(0).setDuration(80).setVisible(false));
+                player.addEffect(Effect.getEffect(Effect.REGENERATION).setAmplifier(0).setDuration(80).setVisible(false));
                 player.sendTitle(TextFormat.BOLD + "" + TextFormat.GREEN + "挂机中", TextFormat.BOLD + "", -1, 20, -1);
             }
         }
